@@ -278,7 +278,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 			link = new String(dataFs, sep.get(1) + sepBytes.length, sep.get(2)
 					- sep.get(1) - sepBytes.length);
 
-			hash = new String(dataFs, sep.get(2) + sepBytes.length, sep.get(3)
+			hash = new String(dataFs, sep.get(2) + sepBytes.length, dataFs.length
 					- sep.get(2) - sepBytes.length);
 		}
 

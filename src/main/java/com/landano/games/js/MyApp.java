@@ -78,6 +78,7 @@ public class MyApp extends Application {
 		
 		Locale current = Locale.getDefault();
 		userLanguage = current.getLanguage();
+		appStoreRootURL = "https://play.google.com/store/apps/details?id=";
 
 		String lastLaunchDateString = preferences.getString("lastLaunchDate", "");
 		transactionsRestored = preferences.getBoolean("transactionsRestored", false);
@@ -92,6 +93,7 @@ public class MyApp extends Application {
 	public static void manageResume() {
 		Log.d("MyApp", "public static void manageResume()");
 		launchCounter();
+		manageAlerts();
 	}
 	
 	
@@ -213,7 +215,6 @@ public class MyApp extends Application {
 	
 	public static void killApp() {
 		// Ends the whole process with exit status 0.
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 		
 	}
