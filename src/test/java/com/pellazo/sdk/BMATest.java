@@ -3,6 +3,7 @@ package com.pellazo.sdk;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -182,7 +183,7 @@ public class BMATest {
 
 		ViewGroup layout = content(fs);
 		assertEquals(3, layout.getChildCount());
-		assertTrue(((ImageView) layout.getChildAt(0)).getDrawable() != null);
+		assertNotNull(((ImageView) layout.getChildAt(0)).getDrawable());
 		layout.getChildAt(2).performClick();
 		assertTrue(network.await("http://network.adsdk.example/iphone/link.php?appid=demoBMA&").endsWith("&s=fs"));
 		Intent internal = nextStarted();
