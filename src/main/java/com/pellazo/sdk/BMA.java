@@ -50,7 +50,7 @@ public class BMA implements  Animation.AnimationListener {
 	protected static final int BMA_INTERNAL = 1;
 
 	/** Fixed strings */
-	protected static final String BMA_HOST = "http://network.pellazo.com/iphone";
+	protected static final String BMA_HOST = "https://network.pellazo.com/iphone";
 	protected static final String BMA_TEMPLATE_USER_AGENT = "%1$s/%2$s (Linux; Android)";
 
 	/** Expected HTTP status of a valid server response */
@@ -308,7 +308,7 @@ public class BMA implements  Animation.AnimationListener {
 						
 
 					// limit the scroll distance
-					if ( height > 75 ) height = (int) (75 * context.getResources().getDisplayMetrics().density)  ;
+					if ( height > 75 * context.getResources().getDisplayMetrics().density ) height = (int) (75 * context.getResources().getDisplayMetrics().density)  ;
 					
 					// never scroll up
 					if ( height < 0 ) height = (int) 0;
@@ -318,6 +318,19 @@ public class BMA implements  Animation.AnimationListener {
 					bannerView.scrollBy( 0, height );
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Display a requested banner on the main thread
+	 */
+	class bannerDisplay implements Runnable {
+		String html;
+		bannerDisplay( String h ) {
+			html = h;
+		}
+		public void run() {
+			self.displayBanner( html );
 		}
 	}
 	
@@ -372,6 +385,8 @@ public class BMA implements  Animation.AnimationListener {
 				client.execute( request );
 			} catch ( Exception e ) {
 				debug( "Error on tracking click" );
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}		
@@ -436,17 +451,20 @@ public class BMA implements  Animation.AnimationListener {
 
 		try {
 			bannerHTML = getUrlContent( bmaBannerUrl );
-			self.displayBanner( bannerHTML );
-			result = bannerHTML;
-		} catch ( BMA.ApiException e ) {
-			e.printStackTrace();
 			if ( BMA_APP_REGISTERED == false ) {
 				BMA_APP_REGISTERED = true;
 				SharedPreferences.Editor pe = prefs.edit();
 				pe.putBoolean( "bma_app_registered", BMA_APP_REGISTERED );
 				pe.commit();
 			}
-			self.displayBanner( "" );
+			bannerContainer.post( new bannerDisplay( bannerHTML ) );
+			result = bannerHTML;
+		} catch ( BMA.ApiException e ) {
+			e.printStackTrace();
+			bannerContainer.post( new bannerDisplay( "" ) );
+			
+			// ask again after the banner timeout
+			bannerContainer.postDelayed( bannerLoop, BMA_BANNER_RATE * 1000 );
 		}
 
 		return result;
@@ -462,7 +480,12 @@ public class BMA implements  Animation.AnimationListener {
 					// a fullscreen and a banner.
 					bannerContainer.postDelayed( bannerLoop, 2000 );
 				} else {
-					self.requestBanner();
+					// the request blocks, so it runs off the main thread
+					new Thread() {
+						public void run() {
+							self.requestBanner();
+						}
+					}.start();
 				}
 			}
 		}
@@ -553,6 +576,8 @@ public class BMA implements  Animation.AnimationListener {
 			return new String( content.toByteArray() );
 		} catch ( IOException e ) {
 			throw new ApiException( "Problem communicating with API", e );
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -84,10 +84,15 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 		LayoutParams mainLayoutParams = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		mainLayout.setLayoutParams(mainLayoutParams);
-		mainLayout.setBackgroundColor(android.R.color.transparent);
+		mainLayout.setBackgroundColor(0x00000000);
 		setContentView(mainLayout);
 
-		this.requestFullscreen();
+		// the request blocks, so it runs off the main thread
+		new Thread() {
+			public void run() {
+				self.requestFullscreen();
+			}
+		}.start();
 
 		BMA.BMA_FS_DISPLAYED = true;
 	}
@@ -102,23 +107,16 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 
 		// request fs url
 		bmaFsUrl = String.format("%s/adfs.php?appid=%s&udid=%s&xs=%s&v=%s&hash=%s&reg=%d",
-				"http://network.adsdk.example/iphone", BMA.BMAAPPKEY, BMA.BMA_UDID, BMA.mkControlKey(),
+				"https://network.adsdk.example/iphone", BMA.BMAAPPKEY, BMA.BMA_UDID, BMA.mkControlKey(),
 				"0.0.16", "", reg);
 		BMA.debug(bmaFsUrl);
 
-		// app registered
-		if (!BMA.BMA_APP_REGISTERED) {
-			BMA.BMA_APP_REGISTERED = true;
-
-			prefsEditor.putBoolean("bma_app_registered", BMA.BMA_APP_REGISTERED);
-			prefsEditor.commit();
-		}
-
 		File cacheDir = context.getCacheDir();
-		File fileOutput = new File(cacheDir + "/fs.html");
+		final File fileOutput = new File(cacheDir + "/fs.html");
 
 		try {
 			byte[] dataFs = null;
+			boolean fetched = false;
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MILLISECOND, -86400000);
 
@@ -126,8 +124,17 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 					|| new Date(fileOutput.lastModified()).compareTo(cal
 							.getTime()) < 0) {
 				dataFs = getUrlContentData(bmaFsUrl);
+				fetched = true;
 				prefsEditor.putString("cached_fs_format", ContentType);
 				prefsEditor.commit();
+
+				// app registered
+				if (!BMA.BMA_APP_REGISTERED) {
+					BMA.BMA_APP_REGISTERED = true;
+
+					prefsEditor.putBoolean("bma_app_registered", BMA.BMA_APP_REGISTERED);
+					prefsEditor.commit();
+				}
 			} else {
 				try {
 					InputStream input = new BufferedInputStream(
@@ -154,35 +161,45 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 				}
 			}
 
-			if (dataFs.length > 120) {
-				if (ContentType.equals("text/html")) {
-					String html = new String(dataFs);
-					useWebView(html);
-				} else
-					parseFsData(dataFs);
+			// the answer is shown on the main thread
+			final byte[] fsData = dataFs;
+			final boolean fsFetched = fetched;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (fsData.length > 120) {
+						if (ContentType.startsWith("text/html")) {
+							String html = new String(fsData);
+							useWebView(html);
+						} else
+							parseFsData(fsData);
 
-				try {
-					FileOutputStream fileStream = new FileOutputStream(
-							fileOutput);
-					fileStream.write(dataFs);
-					fileStream.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+						// only a fetched answer is written, so the cache expires a day after the fetch
+						if (fsFetched) {
+							try {
+								FileOutputStream fileStream = new FileOutputStream(
+										fileOutput);
+								fileStream.write(fsData);
+								fileStream.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					} else {
+						BMA.debug("no fs");
+						
+						if (BMA.BMA_APP_LOCKER) {
+							BMA.debug("app should be locked");
+							
+							Intent i = new Intent();
+				            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							i.setClass(context, BMALocker.class);
+							context.startActivity(i);
+						} else {
+							self.finish();
+						}
+					}
 				}
-			} else {
-				BMA.debug("no fs");
-				
-				if (BMA.BMA_APP_LOCKER) {
-					BMA.debug("app should be locked");
-					
-					Intent i = new Intent();
-		            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setClass(context, BMALocker.class);
-					context.startActivity(i);
-				} else {
-					self.finish();
-				}
-			}
+			});
 		} catch (BMA.ApiException e) {
 			e.printStackTrace();
 
@@ -398,7 +415,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 
 	protected void click() {
 		String bmaTrackUrl = String.format(
-				"%s/link.php?appid=%s&udid=%s&xs=%s&v=%s&s=fs", "http://network.adsdk.example/iphone",
+				"%s/link.php?appid=%s&udid=%s&xs=%s&v=%s&s=fs", "https://network.adsdk.example/iphone",
 				BMA.BMAAPPKEY, BMA.BMA_UDID, BMA.mkControlKey(),
 				"0.0.16");
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adnetwork.AdNetwork;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.landano.games.js.R;
 import com.landano.games.js.TestsDemo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +70,14 @@ public class BMATest {
 		shadowOf(getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
 	}
 
+	/** Waits for the SDK's requests, which run off the main thread, then runs what they hand it */
+	public static void settle() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.pellazo.sdk.")) thread.join(10000);
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
 	private LinearLayout pubLayout() {
 		return activity.findViewById(R.id.pubLayout);
 	}
@@ -106,9 +116,10 @@ public class BMATest {
 		network.serve("/iphone/ad.php", "text/html", BANNER.getBytes());
 		launch();
 		idleFor(2);
-		assertEquals("http://network.pellazo.com/iphone/ad.php?appid=demoBMA&udid=" + BMA.BMA_UDID + "&xs="
+		assertEquals("https://network.pellazo.com/iphone/ad.php?appid=demoBMA&udid=" + BMA.BMA_UDID + "&xs="
 				+ BMA.mkControlKey() + "&v=0.0.16&rev=0&exp=1&reg=1&notxt=0",
-				network.await("http://network.pellazo.com/iphone/ad.php"));
+				network.await("https://network.pellazo.com/iphone/ad.php"));
+		settle();
 		WebView banner = bannerView();
 		assertEquals(BANNER, shadowOf(banner).getLastLoadDataWithBaseURL().data);
 		assertNull(pubLayout().findViewById(BMA.BMA_BANNER_ID));
@@ -120,9 +131,19 @@ public class BMATest {
 		idleFor(10);
 		assertEquals(25, pubLayout().getLayoutParams().height);
 
-		// asked again after the banner timeout, no longer expanding
+		// asked again after the banner timeout, no longer expanding, and registered by the answer
 		idleFor(120);
-		assertTrue(network.await("http://network.pellazo.com/iphone/ad.php").endsWith("&exp=0&reg=1&notxt=0"));
+		assertTrue(network.await("https://network.pellazo.com/iphone/ad.php").endsWith("&exp=0&reg=0&notxt=0"));
+	}
+
+	@Test
+	public void failedBannerRequestIsMadeAgainAfterTheTimeoutUnregistered() throws Exception {
+		launch();
+		idleFor(2);
+		network.await("https://network.pellazo.com/iphone/ad.php");
+		settle();
+		idleFor(120);
+		assertTrue(network.await("https://network.pellazo.com/iphone/ad.php").endsWith("&reg=1&notxt=0"));
 	}
 
 	@Test
@@ -135,12 +156,13 @@ public class BMATest {
 			network.serve("/iphone/ad.php", "text/html", BANNER.getBytes());
 			launch();
 			idleFor(2);
-			assertTrue(network.await("http://network.pellazo.com/iphone/ad.php").endsWith("&rev=1&exp=1&reg=1&notxt=1"));
+			assertTrue(network.await("https://network.pellazo.com/iphone/ad.php").endsWith("&rev=1&exp=1&reg=1&notxt=1"));
+			settle();
 			loadBanner();
 			idleFor(44);
 			assertFalse(asked("ad.php"));
 			idleFor(1);
-			network.await("http://network.pellazo.com/iphone/ad.php");
+			network.await("https://network.pellazo.com/iphone/ad.php");
 		} finally {
 			BMA.reverseBanner(false);
 			BMA.setBannerNoText(false);
@@ -153,9 +175,10 @@ public class BMATest {
 		network.serve("/iphone/ad.php", "text/html", BANNER.getBytes());
 		launch();
 		idleFor(2);
+		settle();
 		WebView banner = loadBanner();
 		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, OFFER));
-		assertTrue(network.await("http://network.pellazo.com/iphone/link.php?appid=demoBMA&").endsWith("&v=0.0.16&s=bn"));
+		assertTrue(network.await("https://network.pellazo.com/iphone/link.php?appid=demoBMA&").endsWith("&v=0.0.16&s=bn"));
 		Intent browser = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(OFFER, browser.getDataString());
@@ -163,9 +186,10 @@ public class BMATest {
 		// a page that carries the IWV meta opens its links in the internal browser
 		network.serve("/iphone/ad.php", "text/html", IWV_BANNER.getBytes());
 		idleFor(120);
-		network.await("http://network.pellazo.com/iphone/ad.php");
+		network.await("https://network.pellazo.com/iphone/ad.php");
+		settle();
 		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, OFFER);
-		network.await("http://network.pellazo.com/iphone/link.php");
+		network.await("https://network.pellazo.com/iphone/link.php");
 		Intent internal = nextStarted();
 		assertEquals(BMAInternalBrowser.class.getName(), internal.getComponent().getClassName());
 		assertEquals(OFFER, internal.getStringExtra("url"));
@@ -177,15 +201,16 @@ public class BMATest {
 		Intent fsIntent = launch();
 		assertEquals(BMAFs.class.getName(), fsIntent.getComponent().getClassName());
 		BMAFs fs = Robolectric.buildActivity(BMAFs.class, fsIntent).setup().get();
-		assertEquals("http://network.adsdk.example/iphone/adfs.php?appid=demoBMA&udid=" + BMA.BMA_UDID + "&xs="
+		settle();
+		assertEquals("https://network.adsdk.example/iphone/adfs.php?appid=demoBMA&udid=" + BMA.BMA_UDID + "&xs="
 				+ BMA.mkControlKey() + "&v=0.0.16&hash=&reg=1",
-				network.await("http://network.adsdk.example/iphone/adfs.php"));
+				network.await("https://network.adsdk.example/iphone/adfs.php"));
 
 		ViewGroup layout = content(fs);
 		assertEquals(3, layout.getChildCount());
 		assertNotNull(((ImageView) layout.getChildAt(0)).getDrawable());
 		layout.getChildAt(2).performClick();
-		assertTrue(network.await("http://network.adsdk.example/iphone/link.php?appid=demoBMA&").endsWith("&s=fs"));
+		assertTrue(network.await("https://network.adsdk.example/iphone/link.php?appid=demoBMA&").endsWith("&s=fs"));
 		Intent internal = nextStarted();
 		BMAInternalBrowser browser = Robolectric.buildActivity(BMAInternalBrowser.class, internal).setup().get();
 		assertEquals(OFFER, shadowOf((WebView) content(browser)).getLastLoadedUrl());
@@ -200,24 +225,41 @@ public class BMATest {
 		network.serve("/iphone/adfs.php", "image/png", AdNetwork.imageAnswer("1.0", OFFER, false));
 		Intent fsIntent = launch();
 		BMAFs fs = Robolectric.buildActivity(BMAFs.class, fsIntent).setup().get();
-		network.await("http://network.adsdk.example/iphone/adfs.php");
+		settle();
+		network.await("https://network.adsdk.example/iphone/adfs.php");
 		assertEquals(1, content(fs).getChildCount());
 
+		// showing the cached answer doesn't make it younger
+		File cache = new File(fs.getCacheDir(), "fs.html");
+		long fetchedAt = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(23);
+		cache.setLastModified(fetchedAt);
 		BMAFs cached = Robolectric.buildActivity(BMAFs.class, fsIntent).setup().get();
+		settle();
 		assertEquals(1, content(cached).getChildCount());
 		assertFalse(asked("adfs.php"));
+		assertEquals(fetchedAt / 1000, cache.lastModified() / 1000);
+	}
+
+	@Test
+	public void failedFullscreenRequestFinishesAndLeavesTheAppUnregistered() throws Exception {
+		BMAFs fs = Robolectric.buildActivity(BMAFs.class, launch()).setup().get();
+		settle();
+		network.await("https://network.adsdk.example/iphone/adfs.php");
+		assertTrue(fs.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(fs).getBoolean("bma_app_registered", false));
 	}
 
 	@Test
 	public void fullscreenPageAdShowsAWebViewWhoseLinksAreTracked() throws Exception {
 		String page = "<html><body><a href=\"" + OFFER + "\">" + "A fullscreen offer to play right now. ".repeat(4) + "</a></body></html>";
-		network.serve("/iphone/adfs.php", "text/html", page.getBytes());
+		network.serve("/iphone/adfs.php", "text/html; charset=UTF-8", page.getBytes());
 		BMAFs fs = Robolectric.buildActivity(BMAFs.class, launch()).setup().get();
+		settle();
 
 		WebView wv = (WebView) content(fs).getChildAt(0);
 		assertEquals(page, shadowOf(wv).getLastLoadDataWithBaseURL().data);
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, OFFER));
-		assertTrue(network.await("http://network.adsdk.example/iphone/link.php").endsWith("&s=fs"));
+		assertTrue(network.await("https://network.adsdk.example/iphone/link.php").endsWith("&s=fs"));
 		assertEquals(OFFER, nextStarted().getDataString());
 	}
 
@@ -234,9 +276,11 @@ public class BMATest {
 		network.serve("/iphone/adfs.php", "text/html", new byte[0]);
 		Intent fsIntent = launch();
 		idleFor(2);
+		settle();
 		Intent lockerIntent = nextStarted();
 		assertEquals(BMALocker.class.getName(), lockerIntent.getComponent().getClassName());
 		Robolectric.buildActivity(BMAFs.class, fsIntent).setup();
+		settle();
 		assertEquals(BMALocker.class.getName(), nextStarted().getComponent().getClassName());
 
 		BMALocker locker = Robolectric.buildActivity(BMALocker.class, lockerIntent).setup().get();

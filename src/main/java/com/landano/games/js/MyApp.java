@@ -135,7 +135,7 @@ public class MyApp extends Application {
 				try {
 					URL counterURL = new URL(urlString);
 					URLConnection conn = counterURL.openConnection();
-					conn.getInputStream();
+					conn.getInputStream().close();
 				} catch (Exception e) {
 					Log.d("MyApp", "counter failed");
 				}

@@ -8,6 +8,7 @@ import adnetwork.AdNetwork;
 import android.content.Intent;
 
 import com.pellazo.sdk.BMAFs;
+import com.pellazo.sdk.BMATest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,12 +45,14 @@ public class StartApp {
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			System.out.println("Starting " + started.getComponent().getClassName());
 			ActivityController<BMAFs> fullscreen = Robolectric.buildActivity(BMAFs.class, started).setup();
+			BMATest.settle();
 			shadowOf(getMainLooper()).idleFor(7, TimeUnit.SECONDS);
 			if (fullscreen.get().isFinishing()) fullscreen.pause().stop().destroy();
 
 			// the banner waits while the fullscreen ad shows, then is asked for every 2 s
 			shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-			network.await("http://network.pellazo.com/iphone/ad.php");
+			network.await("https://network.pellazo.com/iphone/ad.php");
+			BMATest.settle();
 		} finally {
 			network.stop();
 		}
