@@ -108,7 +108,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 		// request fs url
 		bmaFsUrl = String.format("%s/adfs.php?appid=%s&udid=%s&xs=%s&v=%s&hash=%s&reg=%d",
 				"https://network.adsdk.example/iphone", BMA.BMAAPPKEY, BMA.BMA_UDID, BMA.mkControlKey(),
-				"0.0.16", "", reg);
+				BMA.BMA_VERSION, "", reg);
 		BMA.debug(bmaFsUrl);
 
 		File cacheDir = context.getCacheDir();
@@ -210,7 +210,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 	private void useWebView(String html) {
 		if (html.contains("<meta name=\"IWV\" content=\"1\" />")) {
 			BMA.debug("Use Internal Web Browser");
-			BMA.BMA_DISPLAY_TARGET = 1;				
+			BMA.BMA_DISPLAY_TARGET = BMA.BMA_INTERNAL;				
 		}
 		
 		WebView wv = new WebView(context);
@@ -308,7 +308,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 		if (iwv.contains("1.1")) {
 			BMA.debug("Use Internal Web Browser");
 
-			BMA.BMA_DISPLAY_TARGET = 1;
+			BMA.BMA_DISPLAY_TARGET = BMA.BMA_INTERNAL;
 		}
 
 		Bitmap bmp = BitmapFactory.decodeByteArray(dataFs, 0, sep.get(0));
@@ -371,7 +371,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 		try {
 			HttpResponse response = client.execute(request);
 			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != 200) {
+			if (status.getStatusCode() != BMA.HTTP_STATUS_OK) {
 				throw new BMA.ApiException("Invalid response from server: "
 						+ status.toString());
 			}
@@ -417,15 +417,15 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 		String bmaTrackUrl = String.format(
 				"%s/link.php?appid=%s&udid=%s&xs=%s&v=%s&s=fs", "https://network.adsdk.example/iphone",
 				BMA.BMAAPPKEY, BMA.BMA_UDID, BMA.mkControlKey(),
-				"0.0.16");
+				BMA.BMA_VERSION);
 
 		new BMA.trackTask().execute(bmaTrackUrl);
 
 		switch (BMA.BMA_DISPLAY_TARGET) {
-		case 1:
+		case BMA.BMA_INTERNAL:
 			self.openInternalBrowser(BMA.BMA_TARGET_URL);
 			break;
-		case 0:
+		case BMA.BMA_EXTERNAL:
 			self.openBrowser(BMA.BMA_TARGET_URL);
 			break;
 		default:
