@@ -222,7 +222,7 @@ public class BMA implements  Animation.AnimationListener {
 		String s = String.format( "%s/%s/%s", BMAAPPKEY, BMA_UDID, date );
 		MessageDigest digest;
 		try {
-			digest = java.security.MessageDigest.getInstance( "MD5" );
+			digest = MessageDigest.getInstance( "MD5" );
 			digest.update( s.getBytes() );
 			byte[] messageDigest = digest.digest();
 

@@ -400,7 +400,7 @@ public class BMAFs extends Activity implements Animation.AnimationListener {
 	private void openBrowser(String url) {
 		Intent i = new Intent();
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setAction("android.intent.action.VIEW");
+		i.setAction(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		context.startActivity(i);
 	}

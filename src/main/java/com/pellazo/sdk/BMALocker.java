@@ -67,7 +67,7 @@ public class BMALocker extends Activity {
 		
 			Intent i = new Intent();
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setAction("android.intent.action.VIEW");
+			i.setAction(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(BMA.BMA_LOCKER_URL));
 			try {
 				context.startActivity(i);

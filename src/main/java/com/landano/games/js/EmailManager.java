@@ -30,13 +30,13 @@ public class EmailManager {
 	}
 	
 	private static void sendEmailWithSubjectAndBody(String subject, String body) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		// The body is converted with Html.fromHtml below, so mail apps receive styled text with
 		// working links rather than raw tags.
 		emailIntent.setType("text/html");
 		
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 		// If no app can handle ACTION_SEND, the user sees a short toast instead of the app
 		// crashing.
 		try {

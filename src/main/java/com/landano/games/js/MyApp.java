@@ -70,7 +70,7 @@ public class MyApp extends Application {
 		// "True", leaves it off.
 		if (debugModeString.equals("true")) debugMode = true;
 		
-	    preferences = theContext.getSharedPreferences(PREFS_NAME, 0);
+	    preferences = theContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    
 	    hasPaid = preferences.getBoolean("manageAll", false);
 	    hasPaid = true;
@@ -165,7 +165,7 @@ public class MyApp extends Application {
 					editor.commit();
 					
 					// The store link is appStoreRootURL followed directly by the package name.
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(appStoreRootURL+theContext.getPackageName()));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreRootURL+theContext.getPackageName()));
 					theContext.startActivity(browserIntent);
 				}
 
