@@ -311,7 +311,7 @@ public class BMA implements  Animation.AnimationListener {
 					if ( height > 75 * context.getResources().getDisplayMetrics().density ) height = (int) (75 * context.getResources().getDisplayMetrics().density)  ;
 					
 					// never scroll up
-					if ( height < 0 ) height = (int) 0;
+					if ( height < 0 ) height = 0;
 					
 					
 					debug( "Scroll banner down by " + height );
@@ -586,10 +586,10 @@ public class BMA implements  Animation.AnimationListener {
 		debug( "Unshrink" );
 		BMA_BANNER_EXPANDED = true;
 		
-		int hight = 75;
-		if ( BMA_BANNER_NOTXT ) hight = 50;
+		int height = 75;
+		if ( BMA_BANNER_NOTXT ) height = 50;
 		
-		Animation animation = new resizeBannerAnim( (int) ( ( hight + BMA_BANNER_MARGIN ) * context.getResources().getDisplayMetrics().density ) , true );
+		Animation animation = new resizeBannerAnim( (int) ( ( height + BMA_BANNER_MARGIN ) * context.getResources().getDisplayMetrics().density ) , true );
 		animation.setInterpolator(new AccelerateDecelerateInterpolator());
 		animation.setDuration( 4 * 1000 );
 		animation.setAnimationListener( this );
@@ -604,7 +604,7 @@ public class BMA implements  Animation.AnimationListener {
 		// Banner was displayed
 		BMA_BANNER_DISPLAYED = true;
 		
-		debug( "Unshrink target height: " + (int) ( ( hight + BMA_BANNER_MARGIN ) * context.getResources().getDisplayMetrics().density ) );
+		debug( "Unshrink target height: " + (int) ( ( height + BMA_BANNER_MARGIN ) * context.getResources().getDisplayMetrics().density ) );
 	}
 	
 	/** Shrink banner back */
@@ -769,7 +769,7 @@ public class BMA implements  Animation.AnimationListener {
 	 */
 	private void displayFullscreen() {
 		Date d = new Date();
-		Long t = d.getTime();
+		long t = d.getTime();
 		
 		debug( "FS last display: " + ( t - BMA_FS_LAST_DISPLAY ) );
 		debug( "FS rate: " + BMA_FS_RATE );

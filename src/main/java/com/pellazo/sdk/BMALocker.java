@@ -50,15 +50,13 @@ public class BMALocker extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    boolean retValue = false;
-	    
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	moveTaskToBack(true);
 	    } else {
 	        return super.onKeyDown(keyCode, event);
 	    }
 
-	    return retValue;
+	    return false;
 	}
 	
 	private View.OnClickListener openUrlListener = new View.OnClickListener() {

@@ -11,7 +11,7 @@ public class BMAWrapper {
 		try {			
 			return node.getTextContent();
 		} catch (Exception e) {
-			return (new String());
+			return "";
 		}
 	}
 	
